@@ -3,7 +3,8 @@ package com.android.bugreport;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings.Gservices;
+
+import com.google.android.gsf.Gservices;
 
 public class BugReportReceiver extends BroadcastReceiver {
     @Override

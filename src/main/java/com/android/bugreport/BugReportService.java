@@ -20,12 +20,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemProperties;
 import android.provider.Gmail;
-import android.provider.Settings.Gservices;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.googlelogin.GoogleLoginServiceBlockingHelper;
 import com.google.android.googlelogin.GoogleLoginServiceNotFoundException;
+import com.google.android.gsf.Gservices;
 
 import java.io.File;
 import java.io.IOException;
