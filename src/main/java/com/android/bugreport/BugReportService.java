@@ -101,9 +101,13 @@ public class BugReportService extends Service {
             // Now read bugreport data from the client socket.
             try {
                 success = FileUtils.copyToFile(client.getInputStream(), target);
-                client.close();
             } catch (IOException e) {
                 Log.e(TAG, "Couldn't get bugreport: " + e);
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e) { // Ignore
+                }
             }
 
             return success;
